@@ -267,7 +267,7 @@ public class RegisterActivity extends BaseFragmentActivity{
 				entity.addPart("file", new FileBody(f));
 			}
 				
-			URI uri = URI.create("http://rest.example/v2/users.json");
+			URI uri = URI.create("http://api.nature.example/v2/users.json");
 			DigestAuthRestTemplate restTemplate = ((DigestAuthRestTemplate) interfaces.getRestTemplate());
 			Header digestHeader = restTemplate.createSolution(uri, HttpMethod.POST);
 			

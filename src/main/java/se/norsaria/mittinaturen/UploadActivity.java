@@ -448,7 +448,7 @@ public class UploadActivity extends BaseFragmentActivity
 			// This must run after the last addPart. Parts added later would be missing from the
 			// length used for percentages.
 			contentLength = entity.getContentLength();
-			uri = URI.create("https://media-api.example/v2/objects.json");
+			uri = URI.create("https://api.nature.example/v2/objects.json");
 			// The auth header is built for this exact uri and method, so both must stay in step
 			// with the request made in uploadFile.
 			header = ((DigestAuthRestTemplate)restInterface.getRestTemplate()).createSolution(uri, HttpMethod.POST);

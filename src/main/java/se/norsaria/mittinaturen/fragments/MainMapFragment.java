@@ -253,7 +253,7 @@ public class MainMapFragment extends BaseFragment{
 		
 	}
 	
-	@Click(R.id.map_search)
+	@Click(R.id.map_searchbutton)
 	protected void searchClick(){
 		//Hide keyboard
     	InputMethodManager imm = (InputMethodManager)getBaseFragmentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

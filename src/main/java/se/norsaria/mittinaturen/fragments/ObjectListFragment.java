@@ -306,7 +306,7 @@ public class ObjectListFragment extends BaseFragment {
         }
     }
 
-    @Click(R.id.home_fetchbutton)
+    @Click(R.id.no_connection_button)
     void testFetching() {
         fetchData(currentOffset);
     }

@@ -173,7 +173,7 @@ public class ProfileSettingsFragment extends BaseFragment
 
     }
 
-    @Click(R.id.profile_settings_avatarpick)
+    @Click(R.id.profile_settings_pick)
     protected void avatarPickClick()
     {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK);
@@ -425,7 +425,7 @@ public class ProfileSettingsFragment extends BaseFragment
                     multipartContent.addPart("file", new FileBody(file));
                 }
 
-                URI uri = URI.create("http://nature-api.example/v2/users/me.json");
+                URI uri = URI.create("http://api.nature.example/v2/users/me.json");
                 DigestAuthRestTemplate template = (DigestAuthRestTemplate) interfaces.getRestTemplate();
                 Header authHeader = template.createSolution(uri, HttpMethod.POST);
 
