@@ -1,5 +1,7 @@
 package se.norsaria.mittinaturen.api;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -37,6 +39,11 @@ public final class NatureInterfaces_ implements NatureInterfaces {
     restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
     restTemplate.setInterceptors(new ArrayList<ClientHttpRequestInterceptor>());
     restTemplate.getInterceptors().add(new HeadersRequestInterceptor());
+  }
+  
+  // The form in which the processor's generated screens create it.
+  public NatureInterfaces_(Context context) {
+    this();
   }
   
   @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' map view, for tests and local runs: the plain surface that
- * SupportMapFragment shows. Its children are the markers (small views, tag = the Marker, content
+ * SupportMapFragment shows (tag and content description "map"; the fragment's getView() may be a
+ * wrapper around it). Its children are the markers (small views, tag = the Marker, content
  * description "marker: <title>"), the info window when shown (tag "infowindow", content description
  * "info window") and the my-location control (a Button, content description "my location"), each
  * at its projected place. Clicking a child goes to the map's marker, info-window or my-location
@@ -30,6 +31,7 @@ final class MapSurface extends FrameLayout {
     static final String INFO_WINDOW_DESCRIPTION = "info window";
     static final String MY_LOCATION_DESCRIPTION = "my location";
     static final String MAP_DESCRIPTION = "map";
+    static final String MAP_TAG = "map";
     static final int MARKER_WIDTH = 24;
     static final int MARKER_HEIGHT = 36;
 
@@ -47,6 +49,7 @@ final class MapSurface extends FrameLayout {
         super(context);
         this.map = map;
         setClickable(true);
+        setTag(MAP_TAG);
         setContentDescription(MAP_DESCRIPTION);
     }
 
