@@ -72,7 +72,6 @@ public class MainActivity extends BaseFragmentActivity
 		});
 		selectItem(0);
 	}
-	@UiThread
 	protected void updateDrawer()
 	{
 		ada.setItems(getResources().getStringArray(isLoggedIn() ? R.array.drawer_items_logged_in : R.array.drawer_items));
@@ -176,12 +175,12 @@ public class MainActivity extends BaseFragmentActivity
 		}
 		catch(Exception e){e.printStackTrace();}
 		clearUserPrefs();
-		updateDrawer();
-		showHome();
+		showLoggedOut();
 	}
 	@UiThread
-	protected void showHome()
+	protected void showLoggedOut()
 	{
+		updateDrawer();
 		selectItem(0);
 	}
 	@Override
