@@ -212,6 +212,7 @@ public class UploadActivity extends BaseFragmentActivity
 					
 					if(hasGeo)
 					{
+						selectedGeoLocation = new LatLng(latlon[0], latlon[1]);
 						fetchLocationInfo(latlon[0], latlon[1]);
 					}
 					else
@@ -279,9 +280,8 @@ public class UploadActivity extends BaseFragmentActivity
     	showProgress(true);
     	try
     	{
-    		// The location is stored before the lookup. If only the place name fails, the upload
-    		// still sends these coordinates and the button shows "unknown".
-    		selectedGeoLocation = new LatLng(lat, lon);
+    		// The callers store the location before the lookup. If only the place name fails, the
+    		// upload still sends those coordinates and the button shows "unknown".
     		updateLocationButtonGUI(MapHelper.ConvertPointToLocation(lat, lon, this));
     	}
     	catch (Exception e)
