@@ -29,7 +29,7 @@ import se.norsaria.mittinaturen.objects.User;
 
 /** Jobs 10, 11 and 20: comments, likes, the full-screen image and video and the help overlay. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentLikeTest {
+public class CommentLikeTest extends TestSupport {
 
     private static final String API = "http://api.nature.example/v2/objects.json/";
 

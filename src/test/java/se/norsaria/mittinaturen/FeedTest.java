@@ -43,7 +43,7 @@ import se.norsaria.mittinaturen.objects.User;
 
 /** Jobs 8 and 9: the home feed (ObjectListFragment) and its rows' actions (ObjectAdapter). */
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
+public class FeedTest extends TestSupport {
 
     private Activity activity;
     private ListView list;

@@ -21,7 +21,7 @@ import se.norsaria.mittinaturen.objects.Tag;
  * main screen. Its output line tells the screen that the launch reaches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends TestSupport {
 
     @Test
     public void launcherStoresTagsLogsInAndReachesMainScreen() throws Exception {

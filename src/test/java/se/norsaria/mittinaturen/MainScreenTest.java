@@ -35,7 +35,7 @@ import se.norsaria.mittinaturen.fragments.SearchFragment_;
  * Job 2, the main screen's drawer, and job 19, about and contact.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends TestSupport {
 
     private MainActivity_ main;
 

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Implements;
 /** Jobs 13 (the map) and 15 (the location picker). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapTest.Places.class)
-public class MapTest {
+public class MapTest extends TestSupport {
 
     /** The geocoder: every name and point resolves to place (to nothing when null). */
     @Implements(Geocoder.class)

@@ -42,7 +42,7 @@ import se.norsaria.mittinaturen.objects.requestobjects.ObjectCommentRequest;
 
 /** Jobs 16 to 18: the profile, its events and its settings. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends TestSupport {
 
     @Test
     public void profileShowsNameNewEventsMarkerAndTabs() throws Exception {

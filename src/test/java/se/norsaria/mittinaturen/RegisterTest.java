@@ -39,7 +39,7 @@ import org.robolectric.fakes.BaseCursor;
 
 /** Jobs 6 (register) and 7 (social sign-in). */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends TestSupport {
 
     static void fill(Activity a, String user, String pw, String pw2, String mail, String phone) {
         type(a, R.id.register_name, user);

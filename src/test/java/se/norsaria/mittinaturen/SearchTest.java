@@ -32,7 +32,7 @@ import se.norsaria.mittinaturen.objects.User;
 
 /** Job 12: the search row of the main screen and the result screen it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport {
 
     private static final int[] TAGS = {R.id.search_tag1, R.id.search_tag2, R.id.search_tag3,
             R.id.search_tag4, R.id.search_tag5, R.id.search_tag6, R.id.search_tag7, R.id.search_tag8};

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +31,8 @@ import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.util.EntityUtils;
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,22 @@ public class TestSupport {
     public static final String API = "http://api.nature.example/v2/";
     private static final AtomicInteger counter = new AtomicInteger();
     private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    /**
+     * Lets the app's background work and image loads end within the test that started them, so
+     * that nothing they post reaches the next test's main looper.
+     */
+    @After
+    public void drain() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor("the app's background work", new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
+        NaturApplication.picasso.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

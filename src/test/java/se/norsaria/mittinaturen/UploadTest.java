@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 14: uploading a photo or video with title, description, hashtags and place. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends TestSupport {
 
     @Test
     public void galleryPhotoIsUploadedWithHashtagsAndExifPlace() throws Exception {
