@@ -56,7 +56,7 @@ public class ProfileTest extends TestSupport {
         TestSupport.waitFor("the new events marker", () -> marker.getVisibility() == View.VISIBLE);
         TestSupport.waitFor("the events tab", () -> events(profile).size() == 1);
         ImageView avatar = (ImageView) view.findViewById(R.id.profile_image);
-        TestSupport.waitFor("the avatar", () -> avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        TestSupport.waitFor("the avatar", () -> avatar.getDrawable() != null && avatar.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
         view.findViewById(R.id.profile_uploads).performClick();
         TestSupport.waitFor("the uploads tab", () -> list(profile).getCount() > 0);
