@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.norsaria.mittinaturen.adapters.EventAdapter;
 import se.norsaria.mittinaturen.api.DigestAuthRestTemplate;
@@ -113,9 +114,13 @@ public class ProfileTest extends TestSupport {
     @Test
     public void settingsUpdateTheProfile() throws Exception {
         String user = newUser();
-        TestSupport.storeLogin(user, "secret1");
-        api(user, "secret1").doLogin();
-        ProfileSettingsActivity_ settings = Robolectric.buildActivity(ProfileSettingsActivity_.class).setup().get();
+        MainActivity_ main = main(user);
+        ProfileFragment profile = profile(main);
+        profile.getView().findViewById(R.id.profile_settings).performClick();
+        Intent open;
+        do open = shadowOf(main).getNextStartedActivity();
+        while (!open.getComponent().getClassName().equals(ProfileSettingsActivity_.class.getName()));
+        ProfileSettingsActivity_ settings = Robolectric.buildActivity(ProfileSettingsActivity_.class, open).setup().get();
         fill(settings, "Ny Namn", "ny@example.com", "070-123 45 67", "secret1", "secret2", "secret2");
         settings.findViewById(R.id.profile_settings_pick).performClick();
         IntentForResult chooser = shadowOf(settings).getNextStartedActivityForResult();
@@ -131,6 +136,11 @@ public class ProfileTest extends TestSupport {
         assertEquals("0701234567", stored.getPhone());
         assertTrue(stored.getProfile().matches(".*/media/.*\\.jpg"));
         assertEquals(stored.getProfile(), settings.getPrefs().avatar().get());
+        // Back on the main screen, the profile is shown anew with the new avatar.
+        ReflectionHelpers.callInstanceMethod(main, "onResume");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(profile, main.getSupportFragmentManager().findFragmentById(R.id.fragment_holder));
+        assertFalse(MainActivity.avatarUpdated);
     }
 
     @Test
