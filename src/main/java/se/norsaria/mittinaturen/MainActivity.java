@@ -21,6 +21,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.rest.RestService;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
 
 import se.norsaria.mittinaturen.adapters.DrawerAdapter;
 import se.norsaria.mittinaturen.api.NatureInterfaces;
@@ -91,8 +92,7 @@ public class MainActivity extends BaseFragmentActivity
 		{
 			case 0:
 				showFragment(position, ObjectListFragment_.builder().build());
-				showHelpOnce(prefs.homeHelpShown().get(), R.string.help_home);
-				prefs.edit().homeHelpShown().put(true).apply();
+				showHelpOnce(prefs.homeHelpShown(), R.string.help_home);
 				break;
 			case 1:
 				showFragment(position, MainMapFragment_.builder().showSearch(true).build());
@@ -111,13 +111,11 @@ public class MainActivity extends BaseFragmentActivity
 				break;
 			case PROFILE_POSITION:
 				showFragment(position, ProfileFragment_.builder().build());
-				showHelpOnce(prefs.profileHelpShown().get(), R.string.help_profile);
-				prefs.edit().profileHelpShown().put(true).apply();
+				showHelpOnce(prefs.profileHelpShown(), R.string.help_profile);
 				break;
 			case 6:
 				showFragment(position, SearchFragment_.builder().build());
-				showHelpOnce(prefs.searchHelpShown().get(), R.string.help_search);
-				prefs.edit().searchHelpShown().put(true).apply();
+				showHelpOnce(prefs.searchHelpShown(), R.string.help_search);
 				break;
 			case 7:
 				showFragment(position, AboutFragment_.builder().build());
@@ -136,9 +134,13 @@ public class MainActivity extends BaseFragmentActivity
 		getSupportActionBar().setTitle(ada.getItem(position));
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
 	}
-	private void showHelpOnce(boolean shown, int textResource)
+	private void showHelpOnce(BooleanPrefField shown, int textResource)
 	{
-		if(!shown) startActivity(HelpActivity_.intent(this).textResource(textResource).get());
+		if(!shown.get())
+		{
+			startActivity(HelpActivity_.intent(this).textResource(textResource).get());
+			shown.put(true);
+		}
 	}
 	private void takePicture()
 	{

@@ -47,7 +47,7 @@ public class ImageHelper {
      */
     public static Bitmap rotateFile(Context context, Uri uri, int width, int height) throws IOException {
         String path = getRealPathFromURI(uri, context);
-        if (path == null || !new File(path).isFile()) {
+        if (!new File(path).isFile()) {
             throw new FileNotFoundException("No local image for " + uri);
         }
 
