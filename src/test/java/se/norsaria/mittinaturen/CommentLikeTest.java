@@ -98,10 +98,7 @@ public class CommentLikeTest extends TestSupport {
                 new Intent().putExtra("uri", preview).putExtra("title", "Sjö")).setup().get();
         assertEquals("Sjö", image.getSupportActionBar().getTitle().toString());
         ImageView view = (ImageView) image.findViewById(R.id.fs_image);
-        TestSupport.waitFor("the image", () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
-            return view.getDrawable() != null;
-        });
+        TestSupport.waitFor("the image", () -> view.getDrawable() != null);
 
         String movie = "http://api.nature.example/media/clip.mp4";
         FullscreenVideoActivity_ video = Robolectric.buildActivity(FullscreenVideoActivity_.class,

@@ -28,7 +28,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -94,11 +93,7 @@ public class MapTest extends TestSupport {
         assertCamera(map, LAT, 121.5, 9);
         View window = waitForPin(main, title);
         ImageView thumbnail = (ImageView) window.findViewById(R.id.preview_image);
-        TestSupport.waitFor("the thumbnail", () -> {
-            // Picasso's dispatcher waits on the clock, which runs only when the test moves it.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return thumbnail.getDrawable() != null;
-        });
+        TestSupport.waitFor("the thumbnail", () -> thumbnail.getDrawable() != null);
         ((View) window.getParent()).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchResultActivity_.class.getName(), open.getComponent().getClassName());

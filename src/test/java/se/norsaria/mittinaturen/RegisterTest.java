@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -27,7 +26,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -68,8 +66,6 @@ public class RegisterTest extends TestSupport {
     static void waitForAvatarChange(final ImageView avatar, final Drawable before) throws Exception {
         TestSupport.waitFor("the new avatar", new Callable<Boolean>() {
             public Boolean call() {
-                // Volley's ImageLoader hands its response on after a short delay: let the clock run
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return avatar.getDrawable() != before;
             }
         });
