@@ -139,6 +139,6 @@ public class MainScreenTest extends TestSupport {
         TestSupport.waitForToast(R.string.email_thanks);
         String outbox = new String(Files.readAllBytes(new File("stubs/server/data/outbox.txt").toPath()), "UTF-8");
         assertTrue(outbox.contains("From: " + name + " <kim@example.com>"));
-        assertEquals("", ((EditText) main.findViewById(R.id.contact_name)).getText().toString());
+        TestSupport.waitFor("the cleared form", () -> ((EditText) main.findViewById(R.id.contact_name)).length() == 0);
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,8 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -39,32 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Jobs 13 (the map) and 15 (the location picker). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapTest.Places.class)
 public class MapTest extends TestSupport {
-
-    /** The geocoder: every name and point resolves to place (to nothing when null). */
-    @Implements(Geocoder.class)
-    public static class Places {
-        static Address place;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> list = new ArrayList<Address>();
-            if (place != null) list.add(place);
-            return list;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return getFromLocationName(null, max);
-        }
-    }
 
     /** A latitude of its own for each run, so that other runs' objects stay off its map. */
     private static final double LAT = -30 - System.currentTimeMillis() / 1000 % 1000 / 60.0;
@@ -75,7 +49,7 @@ public class MapTest extends TestSupport {
         TestSupport.createUser(user, "secret1", user + "@example.com");
         String title = TestSupport.unique("Älg"), far = TestSupport.unique("Lo");
         int id = TestSupport.upload(user, "secret1", title, "Skog", LAT + ",121.5");
-        TestSupport.upload(user, "secret1", far, "Berg", (LAT - 3) + ",121.5");
+        TestSupport.upload(user, "secret1", far, "Berg", "67.8558,20.2253");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(LAT);
         here.setLongitude(121.5);
@@ -110,13 +84,12 @@ public class MapTest extends TestSupport {
             }
         }
 
-        place(LAT - 3, 121.5, null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_searchholder).getVisibility());
-        ((TextView) main.findViewById(R.id.map_searchtext)).setText("Fjället");
+        ((TextView) main.findViewById(R.id.map_searchtext)).setText("Kiruna");
         main.findViewById(R.id.map_searchbutton).performClick();
         waitForPin(main, far);
-        assertCamera(map, LAT - 3, 121.5, 9);
-        Places.place = null;
+        assertCamera(map, 67.8558, 20.2253, 9);
+        ((TextView) main.findViewById(R.id.map_searchtext)).setText("Atlantis");
         main.findViewById(R.id.map_searchbutton).performClick();
         TestSupport.waitForToast(R.string.no_location);
 
@@ -174,36 +147,27 @@ public class MapTest extends TestSupport {
         Robolectric.buildActivity(LocationPickerActivity_.class).setup();
         TestSupport.waitForToast(R.string.failed_to_locate);
 
-        place(LAT, 141.5, "Sörby");
-        Intent intent = new Intent().putExtra("geo", new LatLng(LAT, 141.5));
+        Intent intent = new Intent().putExtra("geo", new LatLng(67.86, 20.23));
         LocationPickerActivity_ picker = Robolectric.buildActivity(LocationPickerActivity_.class, intent).setup().get();
         ViewGroup surface = surface(picker);
-        TestSupport.waitFor("the given place", () -> window(surface).startsWith("Sörby"));
-        assertEquals("Sörby\n" + picker.getString(R.string.click_here_map), window(surface));
+        TestSupport.waitFor("the given place", () -> window(surface).startsWith("Kiruna"));
+        assertEquals("Kiruna\n" + picker.getString(R.string.click_here_map), window(surface));
         GoogleMap map = map(picker);
-        assertCamera(map, LAT, 141.5, 12);
+        assertCamera(map, 67.86, 20.23, 12);
 
-        place(LAT + 1, 142.5, "Nordby");
-        ((TextView) picker.findViewById(R.id.map_searchtext)).setText("Nordby");
+        ((TextView) picker.findViewById(R.id.map_searchtext)).setText("Jokkmokk");
         picker.findViewById(R.id.map_searchbutton).performClick();
-        TestSupport.waitFor("the place", () -> map.getCameraPosition().target.longitude > 142);
-        assertCamera(map, LAT + 1, 142.5, 12);
+        TestSupport.waitFor("the place", () -> map.getCameraPosition().target.latitude < 67);
+        assertCamera(map, 66.6066, 19.8226, 12);
         surface.performClick(); // a tap at the centre
-        TestSupport.waitFor("the marker", () -> window(surface).startsWith("Nordby"));
+        TestSupport.waitFor("the marker", () -> window(surface).startsWith("Jokkmokk"));
         assertEquals(3, surface.getChildCount()); // one marker, its info window, my location
         surface.findViewWithTag("infowindow").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         LatLng geo = shadowOf(picker).getResultIntent().getParcelableExtra("geo");
-        assertEquals(LAT + 1, geo.latitude, 1e-6);
-        assertEquals(142.5, geo.longitude, 1e-6);
+        assertEquals(66.6066, geo.latitude, 1e-6);
+        assertEquals(19.8226, geo.longitude, 1e-6);
         assertTrue(picker.isFinishing());
-    }
-
-    private static void place(double lat, double lng, String locality) {
-        Places.place = new Address(Locale.getDefault());
-        Places.place.setLatitude(lat);
-        Places.place.setLongitude(lng);
-        Places.place.setLocality(locality);
     }
 
     /** The text of the info window shown, or "". */

@@ -86,6 +86,8 @@ public class UploadTest extends TestSupport {
         assertEquals(1447, pick.requestCode);
         shadowOf(up).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("geo", new LatLng(57.7, 11.95)));
+        UploadActivity_ picked = up;
+        TestSupport.waitFor("the place's name", () -> picked.addPlace.getText().toString().equals("Göteborg"));
         up.upload.performClick();
         TestSupport.waitFor("the upload", () -> list(tag).contains("\"latlng\":\"57.7,11.95\""));
 
