@@ -58,6 +58,7 @@ public class MainActivity extends BaseFragmentActivity
 	protected void afterViews()
 	{
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		killRegisteredActivities();
 		initAuth(interfaces);
 		ada=new DrawerAdapter(this, new String[0]);
 		drawerList.setAdapter(ada);

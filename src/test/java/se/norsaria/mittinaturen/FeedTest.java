@@ -140,6 +140,14 @@ public class FeedTest extends TestSupport {
         share(i, 1);
         TestSupport.waitFor("twitter share", () -> ShadowLog.getLogsForTag("ShareStandIn").size() == 2);
         assertEquals("twitter share: " + link, ShadowLog.getLogsForTag("ShareStandIn").get(1).msg);
+
+        // without an account, a second like from the device takes its like back
+        row(1).findViewById(R.id.object_item_like).performClick();
+        waitForText(1, "1 gillar");
+        assertTrue(item(1).isLiked());
+        row(1).findViewById(R.id.object_item_like).performClick();
+        waitForText(1, "0 gillar");
+        assertTrue(get(image).contains("\"number_of_likes\":0,"));
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -67,6 +69,8 @@ public class MainScreenTest extends TestSupport {
         main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         ListView drawer = (ListView) main.findViewById(R.id.main_drawer);
         assertEquals(10, drawer.getAdapter().getCount());
+        View recycled = drawer.getAdapter().getView(0, null, drawer); // the home row, scrolled away
+        assertNull(((ImageView) drawer.getAdapter().getView(8, recycled, drawer).findViewById(R.id.draweritem_icon)).getDrawable());
 
         TestSupport.waitFor("home", new Callable<Boolean>() {
             public Boolean call() {

@@ -136,6 +136,10 @@ public class ProfileTest extends TestSupport {
         assertEquals("0701234567", stored.getPhone());
         assertTrue(stored.getProfile().matches(".*/media/.*\\.jpg"));
         assertEquals(stored.getProfile(), settings.getPrefs().avatar().get());
+        // A second save in the same screen signs with the new password.
+        fill(settings, "Andra Namn", "ny@example.com", "", "", "", "");
+        settings.findViewById(R.id.profile_settings_save).performClick();
+        TestSupport.waitFor("the second save", () -> "Andra Namn".equals(api(user, "secret2").doLogin().getBody().getDisplayname()));
         // Back on the main screen, the profile is shown anew with the new avatar.
         ReflectionHelpers.callInstanceMethod(main, "onResume");
         shadowOf(Looper.getMainLooper()).idle();

@@ -75,13 +75,17 @@ public class StartAndLoginTest extends TestSupport {
     public void logInFromStartScreen() throws Exception {
         String user = TestSupport.unique("login");
         TestSupport.createUser(user, "secret1", user + "@example.com");
-        LoginActivity_ login = loginScreen();
+        StartActivity_ startScreen = start(StartActivity_.class, null);
+        LoginActivity_ login = start(LoginActivity_.class, click(startScreen, R.id.start_login_button));
         logIn(login, user, "secret1");
         Intent next = TestSupport.waitForStartedActivity(login);
         assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(user, login.getPrefs().username().get());
         assertEquals("Namn " + user, login.getPrefs().displayname().get());
         assertEquals(user + "@example.com", login.getPrefs().email().get());
+        start(MainActivity_.class, next);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing() && startScreen.isFinishing());
     }
 
     @Test

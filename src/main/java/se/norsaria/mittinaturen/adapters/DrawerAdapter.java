@@ -68,8 +68,7 @@ public class DrawerAdapter extends BaseAdapter {
         tv.setTypeface(((NaturApplication)context.getApplicationContext()).getPatuaFont());
         ImageView iv = (ImageView)v.findViewById(R.id.draweritem_icon);
 
-		// Rows past position 6 get no icon set. A recycled view then keeps whichever icon it
-		// showed before.
+		// Rows past position 6 get no icon.
 		switch(pos) {
 			case 0:
 				iv.setImageResource(R.drawable.drawer_home);
@@ -92,6 +91,8 @@ public class DrawerAdapter extends BaseAdapter {
 			case 6:
 				iv.setImageResource(R.drawable.drawer_search);
 				break;
+			default:
+				iv.setImageDrawable(null);
 		}
 
 		return v;

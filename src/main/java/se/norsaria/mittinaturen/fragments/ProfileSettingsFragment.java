@@ -456,6 +456,7 @@ public class ProfileSettingsFragment extends BaseFragment
                             if(name != null)
                                 getPrefs().edit().displayname().put(name).apply();
                             getPrefs().edit().avatar().put(user.getProfile()).apply();
+                            getBaseFragmentActivity().initAuth(interfaces);
 
                             Log.d("debug", "Clearing cache");
                             NaturApplication.picassoCache.evictAll();
