@@ -7,6 +7,7 @@ package geocoder;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -53,13 +54,11 @@ public class TableGeocoder {
         return new ArrayList<Address>(near.subList(0, Math.min(max, near.size())));
     }
 
-    /** Great-circle distance in kilometres. */
+    /** Distance in kilometres, as the app measures it (Location.distanceBetween). */
     private static double km(double lat, double lng, Address place) {
-        double p1 = Math.toRadians(lat), p2 = Math.toRadians(place.getLatitude());
-        double dp = p2 - p1, dl = Math.toRadians(place.getLongitude() - lng);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2)
-                + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        float[] metres = new float[1];
+        Location.distanceBetween(lat, lng, place.getLatitude(), place.getLongitude(), metres);
+        return metres[0] / 1000.0;
     }
 
     private static synchronized List<Address> places() {
