@@ -32,7 +32,7 @@ public class ForgotPasswordActivity extends BaseFragmentActivity
 	protected void sendClick()
 	{
 		String emailStr=emailEt.getText().toString().trim();
-		if(emailStr.isEmpty()||!emailStr.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,4}$"))
+		if(emailStr.isEmpty()||!emailStr.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,}$"))
 		{
 			showToast(R.string.invalid_email);
 		}

@@ -121,9 +121,9 @@ public class LoginActivity extends BaseFragmentActivity {
 			startActivity(intent);
 		} catch (Exception e) {
 			clearUserPrefs();
-			if(e.getMessage().contains("401")) {
+			if(String.valueOf(e.getMessage()).contains("401")) {
 				showToast(R.string.login_fail);
-			} else if(e.getMessage().contains("UnknownHostException")) {
+			} else if(String.valueOf(e.getMessage()).contains("UnknownHostException")) {
 				showToast(R.string.network_error);
 				getNaturApplication().setOnline(false);
 			} else {

@@ -125,7 +125,7 @@ public class LoginChooserActivity extends BaseFragmentActivity {
 					public void onException(Throwable throwable) {
 						Log.d("LoginChooserActivity:facebook", "Exception: "+throwable.getMessage());
 						throwable.printStackTrace();
-						if(throwable.getMessage().contains("has not authorized")) {
+						if(String.valueOf(throwable.getMessage()).contains("has not authorized")) {
 							facebookClick();
 						}
 					}
@@ -223,14 +223,14 @@ public class LoginChooserActivity extends BaseFragmentActivity {
 			startActivity(intent);
 		} catch (Exception e) {
 			clearUserPrefs();
-			if(e.getMessage().contains("401")) {
+			if(String.valueOf(e.getMessage()).contains("401")) {
 				Intent intent = new Intent(LoginChooserActivity.this, RegisterActivity_.class);
 				intent.putExtra("predefUsername", username);
 				intent.putExtra("predefDisplayname", name);
 				intent.putExtra("predefEmail", email);
 				intent.putExtra("predefPassword", password);
 				startActivity(intent);
-			} else if(e.getMessage().contains("UnknownHostException")) {
+			} else if(String.valueOf(e.getMessage()).contains("UnknownHostException")) {
 				showToast(R.string.network_error);
 				getNaturApplication().setOnline(false);
 			} else {

@@ -34,6 +34,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -120,7 +121,7 @@ public class RegisterActivity extends BaseFragmentActivity{
 	
 	private File tempfile = null;
 	
-	private boolean isRunning = false;
+	private final AtomicBoolean isRunning = new AtomicBoolean(false);
 	
 	@AfterViews
 	void afterViews(){
@@ -196,7 +197,7 @@ public class RegisterActivity extends BaseFragmentActivity{
 			showToast(R.string.short_password);
 		} else if(!pw.equals(pw2)){
 			showToast(R.string.password_mismatch);
-		} else if(!mail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,4}$") && !mail.isEmpty()){
+		} else if(!mail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,}$") && !mail.isEmpty()){
 			showToast(R.string.invalid_email);
 		} else if(!phone.matches("(?i)[+\\- 0-9]*") && !phone.isEmpty()){
 			showToast(R.string.invalid_phone);
@@ -221,8 +222,11 @@ public class RegisterActivity extends BaseFragmentActivity{
 			return;
 		}
 		if(predefEmail == null || predefEmail.isEmpty() || 
-				!predefEmail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,4}$")){
+				!predefEmail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,}$")){
 			predefEmail = "";
+		}
+		if(predefDisplayname == null || predefDisplayname.isEmpty()){
+			predefDisplayname = predefUsername;
 		}
 		
 		upload(predefUsername, predefDisplayname, predefPassword, "", predefEmail);
@@ -238,9 +242,8 @@ public class RegisterActivity extends BaseFragmentActivity{
 	 */
 	@Background
 	protected void upload(String usr, String displayname, String pw, String phone, String mail){
-		if(!isRunning){
+		if(isRunning.compareAndSet(false, true)){
 			showProgress(true);
-			isRunning = true;
 		} else {
 			return;
 		}
@@ -267,7 +270,7 @@ public class RegisterActivity extends BaseFragmentActivity{
 				entity.addPart("file", new FileBody(f));
 			}
 				
-			URI uri = URI.create("http://api.nature.example/v2/users.json");
+			URI uri = URI.create("https://api.nature.example/v2/users.json");
 			DigestAuthRestTemplate restTemplate = ((DigestAuthRestTemplate) interfaces.getRestTemplate());
 			Header digestHeader = restTemplate.createSolution(uri, HttpMethod.POST);
 			
@@ -322,12 +325,15 @@ public class RegisterActivity extends BaseFragmentActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 				showToast(e.getMessage());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		} catch(Exception e){
 			e.printStackTrace();
+			showToast(R.string.cannot_upload_file);
 		}
-		isRunning = false;
+		isRunning.set(false);
 		showProgress(false);
 	}
 	
@@ -496,8 +502,8 @@ public class RegisterActivity extends BaseFragmentActivity{
         if (dir.isDirectory()) {
             File[] children = dir.listFiles();
             for (File child : children) {
-                child.delete();
                 deleteDir(child);
+                child.delete();
             }
         }
     }

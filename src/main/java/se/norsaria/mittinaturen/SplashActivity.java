@@ -98,10 +98,10 @@ public class SplashActivity extends BaseFragmentActivity {
 			prefs.edit().displayname().put(response.getBody().getDisplayname()).apply();
 			
 		} catch(Exception e){
-			if(e.getMessage().contains("401")){
+			if(String.valueOf(e.getMessage()).contains("401")){
 				showToast(R.string.login_fail);
 			}
-			else if(e.getMessage().contains("UnknownHostException")){
+			else if(String.valueOf(e.getMessage()).contains("UnknownHostException")){
 				showToast(R.string.network_error);
 				getNaturApplication().setOnline(false);
 			}

@@ -195,6 +195,14 @@ public class RegisterTest extends TestSupport {
             register = start(RegisterActivity_.class, next);
             TestSupport.waitForToast(R.string.social_login_impossible);
             assertTrue(register.isFinishing());
+
+            // An account without a name signs up under its id
+            String nameless = TestSupport.unique("tw");
+            System.setProperty("stubs.twitter.id", nameless);
+            System.clearProperty("stubs.twitter.name");
+            register = start(RegisterActivity_.class, click(start(LoginChooserActivity_.class, null), R.id.loginchooser_twitterbutton));
+            assertEquals(MainActivity_.class.getName(), TestSupport.waitForStartedActivity(register).getComponent().getClassName());
+            assertEquals(nameless, register.getPrefs().displayname().get());
         } finally {
             System.setProperties(saved);
         }

@@ -78,11 +78,12 @@ public class DigestAuthRestTemplate extends RestTemplate {
 
             // if we have a solution, wrap the request callback,
             // so that the solution will be added to the request headers
+            RequestCallback callback = requestCallback;
             if (solution != null) {
-                requestCallback = new DigestSolutionRequestCallbackWrapper(solution, requestCallback);
+                callback = new DigestSolutionRequestCallbackWrapper(solution, requestCallback);
             }
 
-            o = super.doExecute(url, method, requestCallback, responseExtractor);
+            o = super.doExecute(url, method, callback, responseExtractor);
 
         } catch (DigestUnAuthorizedException digestUnAuthExp) {
 
@@ -167,7 +168,7 @@ public class DigestAuthRestTemplate extends RestTemplate {
             digestSolutionProvider.processChallenge(challengeHeader);
 
             // create the authentication solution
-            header = digestSolutionProvider.authenticate(credentials, new BasicHttpRequest(method.name(), uri.getPath()));
+            header = digestSolutionProvider.authenticate(credentials, new BasicHttpRequest(method.name(), uri.getRawQuery() == null ? uri.getRawPath() : uri.getRawPath() + "?" + uri.getRawQuery()));
         } catch (Exception dg) {
             dg.printStackTrace();
         }
@@ -201,6 +202,12 @@ public class DigestAuthRestTemplate extends RestTemplate {
                 if (wwwAuthHeaders != null) {
 
                     String challenge = wwwAuthHeaders.get(0);
+                    for (String offered : wwwAuthHeaders) {
+                        if (offered.regionMatches(true, 0, "Digest ", 0, 7)) {
+                            challenge = offered;
+                            break;
+                        }
+                    }
                     if (challenge != null) {
 
                         // throw the exception for processing and retry

@@ -27,6 +27,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -90,7 +91,7 @@ public class ProfileSettingsFragment extends BaseFragment
 
     private File tempfile = null;
 
-    private boolean isRunning = false;
+    private final AtomicBoolean isRunning = new AtomicBoolean(false);
 
     public static final Integer TAKE_PICTURE_REQUEST_CODE = 1;
 
@@ -120,8 +121,8 @@ public class ProfileSettingsFragment extends BaseFragment
         {
             for (File f : dir.listFiles())
             {
-                f.delete();
                 deleteDir(f);
+                f.delete();
             }
         }
     }
@@ -359,7 +360,7 @@ public class ProfileSettingsFragment extends BaseFragment
             finalPassword = newPass;
         }
         String finalEmail = "";
-        if(newEmail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,4}$"))
+        if(newEmail.matches("(?i)^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,}$"))
             finalEmail = newEmail;
         else if(!newEmail.isEmpty())
         {
@@ -392,10 +393,9 @@ public class ProfileSettingsFragment extends BaseFragment
     @Background
     protected void upload(String pw, String phone, String mail, String name)
     {
-        if (!isRunning)
+        if (isRunning.compareAndSet(false, true))
         {
             showProgress(true);
-            isRunning = true;
             CustomMultipartEntity multipartContent = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener()
             {
                 public void transferred(long num)
@@ -419,13 +419,12 @@ public class ProfileSettingsFragment extends BaseFragment
 
                 if(currentFileName != null)
                 {
-                    MainActivity.avatarUpdated = true;
                     File file = new File(ImageHelper.getRealPathFromURI(currentFileName, getBaseFragmentActivity()));
                     Log.d("debug", "avatar upload path: " + currentFileName);
                     multipartContent.addPart("file", new FileBody(file));
                 }
 
-                URI uri = URI.create("http://api.nature.example/v2/users/me.json");
+                URI uri = URI.create("https://api.nature.example/v2/users/me.json");
                 DigestAuthRestTemplate template = (DigestAuthRestTemplate) interfaces.getRestTemplate();
                 Header authHeader = template.createSolution(uri, HttpMethod.POST);
 
@@ -449,9 +448,9 @@ public class ProfileSettingsFragment extends BaseFragment
 
                             if(pw != null)
                                 getPrefs().edit().password().put(pw).apply();
-                            if(mail != null)
+                            if(mail != null && !mail.isEmpty())
                                 getPrefs().edit().email().put(mail).apply();
-                            if(phone != null)
+                            if(phone != null && !phone.isEmpty())
                                 getPrefs().edit().phone().put(phone).apply();
                             if(name != null)
                                 getPrefs().edit().displayname().put(name).apply();
@@ -463,6 +462,8 @@ public class ProfileSettingsFragment extends BaseFragment
 
                             if (currentFileName != null)
                             {
+                                MainActivity.avatarUpdated = true;
+                                currentFileName = null;
                                 File cache = new File(getBaseFragmentActivity().getApplicationContext().getCacheDir(), "picasso-cache");
                                 if (cache != null && cache.exists())
                                 {
@@ -488,13 +489,18 @@ public class ProfileSettingsFragment extends BaseFragment
                     e.printStackTrace();
                     showToast(e.getMessage());
                 }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                showToast(R.string.cannot_upload_file);
             }
 
-            isRunning = false;
+            isRunning.set(false);
             showProgress(false);
         }
     }
