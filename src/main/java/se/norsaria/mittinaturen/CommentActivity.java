@@ -89,7 +89,7 @@ public class CommentActivity extends BaseFragmentActivity
 			comments=new ArrayList<Comment>(o.getBody().getComments());
 			updateGUI();
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){e.printStackTrace(); showToast(R.string.network_error);}
 		showProgress(false);
 		
 	}
@@ -101,12 +101,13 @@ public class CommentActivity extends BaseFragmentActivity
 		{
 			ObjectCommentRequest ocr=new ObjectCommentRequest(msg);
 			ResponseEntity<Comment> c=interfaces.commentObject(ocr, objectId);
-			// Runs on a background thread and adds to the same list the adapter holds, before
-			// updateGUI refreshes it on the UI thread.
+			// Runs on a background thread, so the comment is added to a new list, which updateGUI
+			// hands to the adapter on the UI thread.
+			comments=new ArrayList<Comment>(comments);
 			comments.add(c.getBody());
 			updateGUI();
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){e.printStackTrace(); showToast(R.string.network_error);}
 		showProgress(false);
 	}
 	@Click(R.id.comment_btnSend)

@@ -117,7 +117,7 @@ public class LocationPickerActivity extends BaseFragmentActivity {
 
 		searchText.setOnEditorActionListener(new OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
 					actionId = EditorInfo.IME_ACTION_SEARCH;
 		        }
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -161,6 +161,7 @@ public class LocationPickerActivity extends BaseFragmentActivity {
 		Bundle input = (this.getIntent().getExtras());
 		if(input != null && input.getParcelable("geo") != null) {
 			currentLocation = input.getParcelable("geo");
+			doingLookup = true;
 			showMarkerAt(currentLocation);
 			centerOnLocation(currentLocation);
 		} else {

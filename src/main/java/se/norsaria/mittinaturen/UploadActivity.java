@@ -34,8 +34,8 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -85,7 +85,7 @@ public class UploadActivity extends BaseFragmentActivity
 	private LatLng selectedGeoLocation = null;
 	private boolean isLocationEnabled = false;
 	private long contentLength = 0;
-	public static HashMap<Integer, HttpPost> requests = new HashMap<Integer, HttpPost>();
+	public static ConcurrentHashMap<Integer, HttpPost> requests = new ConcurrentHashMap<Integer, HttpPost>();
 
 	private NotificationManager mNotifyManager;
 	private int notificationId = 0;
@@ -258,10 +258,7 @@ public class UploadActivity extends BaseFragmentActivity
             // from this path, so the download must finish before uploading.
             fileUri = Uri.fromFile(tempfile);
             
-            /**
-             *  Last 2 arguments are sizes of the preview image.
-             */
-            NaturApplication.picasso.load(fileUri).resize(400, 400).into(image);
+            updateImageGUI();
     	} 
     	catch (Exception e)
     	{
@@ -289,6 +286,15 @@ public class UploadActivity extends BaseFragmentActivity
     		updateLocationButtonGUI(getString(R.string.unknown));
     	}
     	showProgress(false);
+    }
+    
+    @UiThread protected void updateImageGUI()
+    {
+    	/**
+    	 *  Last 2 arguments are sizes of the preview image. Picasso loads into a view only on
+    	 *  the UI thread.
+    	 */
+    	NaturApplication.picasso.load(fileUri).resize(400, 400).into(image);
     }
     
     @UiThread protected void die() {
@@ -491,6 +497,7 @@ public class UploadActivity extends BaseFragmentActivity
         catch (Exception e) 
         {
 			e.printStackTrace();
+			showToast(R.string.cannot_upload_file);
 		}
     }
     
@@ -538,6 +545,7 @@ public class UploadActivity extends BaseFragmentActivity
 			updateProgress(100, notificationType.ERROR);
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		// Removing the entry frees the id for later screens. It is reached on success and on both
 		// failure paths.
 		requests.remove(Integer.valueOf(notificationId));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,6 +59,12 @@ public class CommentLikeTest extends TestSupport {
         assertEquals("", message.getText().toString());
         list.performItemClick(null, 1, 0);
         assertEquals(user, ((User) shadowOf(screen).getNextStartedActivity().getSerializableExtra("user")).getUsername());
+        // the anonymous comment, bound to a row that showed the author's picture, shows the empty one
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView avatar = (ImageView) row.findViewById(R.id.comment_item_avatar);
+        TestSupport.waitFor("the author's picture", () -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        list.getAdapter().getView(0, row, list);
+        assertEquals(R.drawable.empty_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         String held = call(new HttpGet(API + id), null, null);
         assertTrue(held, held.contains("{\"comment\":\"Mycket fin\",\"created\":"));
         assertTrue(held, held.contains("\"created_by\":{\"username\":\"" + user + "\""));

@@ -148,6 +148,12 @@ public class FeedTest extends TestSupport {
         row(1).findViewById(R.id.object_item_like).performClick();
         waitForText(1, "0 gillar");
         assertTrue(get(image).contains("\"number_of_likes\":0,"));
+
+        // a row with no author, bound to a view that showed one, keeps no trace of it
+        item(1).setCreatedBy(null);
+        View none = list.getAdapter().getView(1, i, list);
+        assertEquals("", text(none, R.id.object_item_username));
+        assertNull(none.findViewById(R.id.object_item_avatar).getTag());
     }
 
     @Test
@@ -160,7 +166,16 @@ public class FeedTest extends TestSupport {
         TestSupport.waitFor("a first page", () -> list.getAdapter().getCount() == 5);
         Object fragment = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
         assertTrue((Boolean) ReflectionHelpers.getField(fragment, "hasMoreToLoad"));
+        // a page that failed to load is asked for again
+        offline(true);
         scrollToEnd();
+        TestSupport.waitFor("the retry button", () -> activity.findViewById(R.id.no_connection_button).getVisibility() == View.VISIBLE);
+        offline(false);
+        waitForBackground();
+        scrollToEnd();
+        // the page is added on the UI thread, where the list reads the items
+        waitForBackground();
+        assertEquals(5, ((java.util.List<?>) ReflectionHelpers.getField(fragment, "items")).size());
         TestSupport.waitFor("a second page", () -> list.getAdapter().getCount() == 7);
         assertEquals("Nr 0", item(6).getTitle());
         assertFalse((Boolean) ReflectionHelpers.getField(fragment, "hasMoreToLoad"));
@@ -174,24 +189,39 @@ public class FeedTest extends TestSupport {
         String user = TestSupport.unique("off");
         TestSupport.createUser(user, "secret1", user + "@example.com");
         TestSupport.upload(user, "secret1", "Nr", "#" + tag, "0,0");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + closed.getLocalPort());
         View retry;
         try {
+            offline(true);
             open(tag);
             retry = activity.findViewById(R.id.no_connection_button);
             TestSupport.waitFor("the retry button", () -> retry.getVisibility() == View.VISIBLE);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            offline(false);
         }
         assertFalse(((NaturApplication) activity.getApplication()).getIsOnline());
         retry.performClick();
         TestSupport.waitFor("the list", () -> list.getAdapter().getCount() == 1);
         assertEquals(View.GONE, retry.getVisibility());
         assertTrue(((NaturApplication) activity.getApplication()).getIsOnline());
+    }
+
+    /** Sends the app's HTTP calls to a closed port, or lets them through again. */
+    private static void offline(boolean off) throws Exception {
+        if (off) {
+            java.net.ServerSocket closed = new java.net.ServerSocket(0);
+            closed.close();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        } else {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** Waits for the app's background work without running what it posts to the main thread. */
+    private static void waitForBackground() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) org.androidannotations.api.BackgroundExecutor.DEFAULT_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(20);
     }
 
     private void open(String tag) {

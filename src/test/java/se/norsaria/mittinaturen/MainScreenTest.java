@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import se.norsaria.mittinaturen.fragments.AboutFragment_;
 import se.norsaria.mittinaturen.fragments.ContactFragment_;
@@ -144,5 +147,22 @@ public class MainScreenTest extends TestSupport {
         String outbox = new String(Files.readAllBytes(new File("stubs/server/data/outbox.txt").toPath()), "UTF-8");
         assertTrue(outbox.contains("From: " + name + " <kim@example.com>"));
         TestSupport.waitFor("the cleared form", () -> ((EditText) main.findViewById(R.id.contact_name)).length() == 0);
+
+        // Leaving before the reply comes skips the toast
+        ((EditText) main.findViewById(R.id.contact_name)).setText(name);
+        ((EditText) main.findViewById(R.id.contact_email)).setText("kim@example.com");
+        ((EditText) main.findViewById(R.id.contact_textcontent)).setText("Igen");
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+            main.findViewById(R.id.contact_send).performClick();
+            Socket held = proxy.accept();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            open(7);
+            held.close();
+        }
+        drain();
+        assertEquals(main.getString(R.string.email_thanks), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -174,6 +174,15 @@ public class UploadTest extends TestSupport {
     }
 
     /** Logs in as a new user through the launcher; returns the main screen's intent. */
+    @Test
+    public void webImageIsFetchedAndShown() throws Exception {
+        login();
+        Uri web = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.anonymous_avatar));
+        UploadActivity_ up = Robolectric.buildActivity(UploadActivity_.class, new Intent().putExtra("uri", web)).setup().get();
+        TestSupport.waitFor("the preview", () -> up.image.getDrawable() != null);
+        assertFalse(up.isFinishing());
+    }
+
     private static Intent login() throws Exception {
         String user = TestSupport.unique("up");
         TestSupport.createUser(user, "secret1", user + "@example.com");

@@ -75,8 +75,8 @@ public class CommentAdapter extends BaseAdapter {
 				.findViewById(R.id.comment_item_avatar);
 		TextView username = (TextView) v.findViewById(R.id.comment_item_user);
 		username.setTypeface(context.getNaturApplication().getMyriadSemiBoldFont());
-		// A comment without an author shows the anonymous label. Its click listener is then
-		// cleared so a recycled row does not open the previous author.
+		// A comment without an author shows the empty avatar and the anonymous label. Its click
+		// listener is then cleared so a recycled row does not open the previous author.
 		final User thisAuthor = getItem(pos).getCreatedBy();
 		if(thisAuthor != null) {
 			NaturApplication.picasso.load(items.get(pos).getCreatedBy().getProfile()).into(avatar);
@@ -93,6 +93,8 @@ public class CommentAdapter extends BaseAdapter {
 			});
 		}
 		else {
+			NaturApplication.picasso.cancelRequest(avatar);
+			avatar.setImageResource(R.drawable.empty_avatar);
 			username.setText(context.getString(R.string.anonymous));
 			username.setOnClickListener(null);
 		}

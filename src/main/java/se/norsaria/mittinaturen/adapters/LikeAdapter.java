@@ -70,7 +70,7 @@ public class LikeAdapter extends BaseAdapter {
 		date.setTypeface(context.getNaturApplication().getMyriadFont());
 
 		ImageView avatar = (ImageView)v.findViewById(R.id.user_avatar);
-		// A null entry leaves the row unbound. A recycled view then shows the previous like.
+		// A null entry clears the row, so a recycled view does not show the previous like.
 		if(items.get(pos) != null) {
 			String username, imgUrl;
 			if(items.get(pos).getUser() == null)
@@ -91,6 +91,11 @@ public class LikeAdapter extends BaseAdapter {
 			NaturApplication.picasso.load(imgUrl).into(avatar);
 			name.setText(ss);
 			date.setText(sdf.format(items.get(pos).getCreated()));
+		} else {
+			NaturApplication.picasso.cancelRequest(avatar);
+			avatar.setImageResource(R.drawable.empty_avatar);
+			name.setText("");
+			date.setText("");
 		}
 
 		return v;

@@ -254,11 +254,9 @@ public class ObjectAdapter extends BaseAdapter {
 
         holder.likes.setText(activity.getString(R.string.d_likes, getItem(currentPos).getNumberOfLikes()));
 
-        // The location check is a substring test, so any value containing "0,0" counts as no
-        // location; that includes "0,0" itself and also values like "10,05". A hidden location
-        // clears both the text and the click handler, so a recycled row cannot open the previous
-        // row's place.
-        if(getItem(currentPos).getLatlng() == null || getItem(currentPos).getLatlng().contains("0,0")){
+        // "0,0" means no location. A hidden location clears both the text and the click handler,
+        // so a recycled row cannot open the previous row's place.
+        if(getItem(currentPos).getLatlng() == null || getItem(currentPos).getLatlng().equals("0,0")){
             holder.position.setText("");
             holder.position.setOnClickListener(null);
         }
@@ -341,9 +339,8 @@ public class ObjectAdapter extends BaseAdapter {
             holder.controller.setVisibility(View.GONE);
         }
 
-        // The avatar's tag and the username text are only set when there is an author, so a
-        // recycled row with no author keeps the previous row's name, avatar image and tag, and its
-        // avatar click opens that earlier user.
+        // A row with no author is cleared, so a recycled row does not keep the previous row's
+        // name, avatar image and tag, and its avatar click does not open that earlier user.
         if(author != null){
             holder.username.setText(author.getDisplayname());
 
@@ -351,6 +348,12 @@ public class ObjectAdapter extends BaseAdapter {
 
             NaturApplication.picasso.load(author.getProfile())
                     .into(holder.avatar);
+        }
+        else{
+            holder.username.setText("");
+            holder.avatar.setTag(null);
+            NaturApplication.picasso.cancelRequest(holder.avatar);
+            holder.avatar.setImageResource(R.drawable.empty_avatar);
         }
 
         holder.likes.setOnClickListener(new View.OnClickListener() {

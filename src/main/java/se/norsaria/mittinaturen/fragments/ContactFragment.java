@@ -80,11 +80,11 @@ public class ContactFragment extends BaseFragment{
 	}
 	
 	/**
-	 * Centered long toast, so it is not hidden by the keyboard; it needs the activity to still
-	 * exist.
+	 * Centered long toast, so it is not hidden by the keyboard; skipped once the activity is gone.
 	 */
 	@UiThread
 	protected void showTopToast(int textRsc){
+		if(shouldAbort()) return;
 		Toast toast = Toast.makeText(getBaseFragmentActivity(), textRsc, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

@@ -96,6 +96,8 @@ public class MainMapFragment extends BaseFragment{
 	boolean showSearch = false;
 	
 	private CustomInfoWindow infoAdapter;
+	/** The last fetched pins, handed to infoAdapter on the UI thread in updateMarkers. */
+	private List<SVTObject> fetchedPins;
 	
 	private GPSTracker mGPS;
 	/**
@@ -113,11 +115,11 @@ public class MainMapFragment extends BaseFragment{
 		}
 		infoAdapter = new CustomInfoWindow(getBaseFragmentActivity());
 		
-		// Busy-waits on the UI thread until the map is ready; every later map call assumes map is
-		// not null.
+		// Without a map (no play services) the map is left unset; every later map call assumes
+		// map is not null.
 		map = mapFragment.getMap();
-		while(map == null){
-			map = mapFragment.getMap();
+		if(map == null){
+			return;
 		}
 		
 		
@@ -236,7 +238,7 @@ public class MainMapFragment extends BaseFragment{
 			searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 					// A hardware Enter key is treated the same as the keyboard's search action.
-					if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
 						actionId = EditorInfo.IME_ACTION_SEARCH;
 					}
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -303,7 +305,7 @@ public class MainMapFragment extends BaseFragment{
 			ResponseEntity<SVTObject[]> response = interfaces.getListObjects("", location, integerDistance, 0, limit, username, 1);
 			// An empty result keeps the pins already on the map.
 			if(response.getBody().length > 0){
-				infoAdapter.setItems(Arrays.asList(response.getBody()));
+				fetchedPins = Arrays.asList(response.getBody());
 				updateMarkers();
 			}
 		}
@@ -317,11 +319,12 @@ public class MainMapFragment extends BaseFragment{
 	protected void updateMarkers(){
 		// Removes all markers before redrawing, so titles stay equal to the current indexes.
 		map.clear();
+		infoAdapter.setItems(fetchedPins);
 	
 		for(int i = 0; i < infoAdapter.getSize(); i++){
 			SVTObject item = infoAdapter.getItem(i);
-			// Skips items without coordinates and any whose text contains "0,0".
-			if(item != null && item.getLatlng() != null && !item.getLatlng().contains("0,0")){
+			// Skips items without coordinates and those at "0,0".
+			if(item != null && item.getLatlng() != null && !item.getLatlng().equals("0,0")){
 				String[] locarr = item.getLatlng().split(",");
 				// Only "lat,lng" strings with exactly two parts make a marker; a bad number
 				// throws.

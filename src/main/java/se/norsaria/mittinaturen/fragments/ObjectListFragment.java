@@ -195,7 +195,10 @@ public class ObjectListFragment extends BaseFragment {
                     if (hasMoreToLoad) {
                         // Fetch new objects if necessary
                         if (currentOffset + PAGE_SIZE < MAX_OBJECTS_IN_LIST) {
-                            currentOffset += PAGE_SIZE;
+                            // The next page starts after the items held, so a page that failed
+                            // to load is asked for again.
+                            currentOffset = items.size();
+                            isLoading = true;
                             fetchData(currentOffset);
                         }
                     }
@@ -354,17 +357,10 @@ public class ObjectListFragment extends BaseFragment {
             ResponseEntity<SVTObject[]> response = interfaces.getListObjects(searchArg, "", 10, offset, PAGE_SIZE, userArg,
                     sortArg);
 
-            // Offset 0 means a fresh list, so old items are dropped before the first page is
-            // added; later pages append.
-            if (offset == 0) {
-                items.clear();
-            }
-
             // A short page ends paging: with PAGE_SIZE 5, a reply of 3 items sets hasMoreToLoad to
             // false.
             hasMoreToLoad = (response.getBody().length == PAGE_SIZE) ? true : false;
-            items.addAll(Arrays.asList(response.getBody()));
-            updateGUI();
+            addPage(offset, response.getBody());
 
             toggleList(true);
         } catch (ResourceAccessException e) {
@@ -381,6 +377,20 @@ public class ObjectListFragment extends BaseFragment {
         // Cleared after every attempt, including failures, so scrolling can trigger the next
         // fetch.
         isLoading = false;
+    }
+
+    /**
+     * Adds a fetched page to items on the UI thread, where the list and its listeners read them.
+     */
+    @UiThread
+    protected void addPage(int offset, SVTObject[] page) {
+        // Offset 0 means a fresh list, so old items are dropped before the first page is
+        // added; later pages append.
+        if (offset == 0) {
+            items.clear();
+        }
+        items.addAll(Arrays.asList(page));
+        updateGUI();
     }
 
     @UiThread

@@ -121,7 +121,7 @@ public class SearchFragment extends BaseFragment{
 		    public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 		    	
 		    	// treat the enter key like the search action
-		    	if (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+		    	if (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 		            actionId = EditorInfo.IME_ACTION_SEARCH;
 		    	
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -170,12 +170,10 @@ public class SearchFragment extends BaseFragment{
 			final int pos = i;
 			currTag.setOnClickListener( new View.OnClickListener() {
 				public void onClick(View v) {
-					// The click looks up the keyword by position in items, not in toptags; both
-					// lists come from the same ordering by taggings, and the size check covers
-					// items being shorter or empty after a failed query.
-					if(items.size() > pos){
+					// The click searches the keyword shown on this button, from toptags.
+					if(toptags.size() > pos){
 						Intent intent = new Intent(getBaseFragmentActivity(),SearchResultActivity_.class);
-						intent.putExtra("query", items.get(pos));
+						intent.putExtra("query", toptags.get(pos).getKeyword());
 						startActivity(intent);
 					}
 		        }

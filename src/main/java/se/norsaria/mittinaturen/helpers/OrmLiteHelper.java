@@ -78,26 +78,28 @@ public class OrmLiteHelper extends OrmLiteSqliteOpenHelper {
         try {
             dao = DaoManager.createDao(connectionSource, c);
         } catch (SQLException e) {
-            e.printStackTrace();
+            // Thrown, so that no wrapper around a missing DAO is returned or kept
+            throw new RuntimeException(e);
         }
-        // If DAO creation failed, dao is null here and the wrapper fails on first use rather than
-        // now.
         RuntimeExceptionDao<T, ID> runtimeDao = new RuntimeExceptionDao<T, ID>(dao);
         return runtimeDao;
     }
 
     /**
-     * Synchronized so two threads cannot create and store separate DAOs for the same class.
+     * Synchronized on the shared map so two threads, through any helpers, cannot create and store
+     * separate DAOs for the same class.
      */
-    public synchronized <T, ID> RuntimeExceptionDao<T, ID> getDaoFor(Class clazz) {
-        RuntimeExceptionDao<T, ID> ret = null;
-        if (daoMap.containsKey(clazz)) {
-            ret = (RuntimeExceptionDao<T, ID>) daoMap.get(clazz);
-        } else {
-            ret = createDao(clazz);
-            daoMap.put(clazz, ret);
+    public <T, ID> RuntimeExceptionDao<T, ID> getDaoFor(Class clazz) {
+        synchronized (daoMap) {
+            RuntimeExceptionDao<T, ID> ret = null;
+            if (daoMap.containsKey(clazz)) {
+                ret = (RuntimeExceptionDao<T, ID>) daoMap.get(clazz);
+            } else {
+                ret = createDao(clazz);
+                daoMap.put(clazz, ret);
+            }
+            return ret;
         }
-        return ret;
     }
 
 }
