@@ -207,21 +207,18 @@ public class FeedTest extends TestSupport {
 
     /** Sends the app's HTTP calls to a closed port, or lets them through again. */
     private static void offline(boolean off) throws Exception {
+        int port = 0;
         if (off) {
-            java.net.ServerSocket closed = new java.net.ServerSocket(0);
-            closed.close();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-        } else {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+                port = closed.getLocalPort();
+            }
         }
+        TestSupport.proxy(port);
     }
 
     /** Waits for the app's background work without running what it posts to the main thread. */
     private static void waitForBackground() throws Exception {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) org.androidannotations.api.BackgroundExecutor.DEFAULT_EXECUTOR;
-        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(20);
+        while (!TestSupport.backgroundDone()) Thread.sleep(20);
     }
 
     private void open(String tag) {

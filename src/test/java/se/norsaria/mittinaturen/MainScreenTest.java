@@ -153,12 +153,10 @@ public class MainScreenTest extends TestSupport {
         ((EditText) main.findViewById(R.id.contact_email)).setText("kim@example.com");
         ((EditText) main.findViewById(R.id.contact_textcontent)).setText("Igen");
         try (ServerSocket proxy = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+            TestSupport.proxy(proxy.getLocalPort());
             main.findViewById(R.id.contact_send).performClick();
             Socket held = proxy.accept();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            TestSupport.proxy(0);
             open(7);
             held.close();
         }

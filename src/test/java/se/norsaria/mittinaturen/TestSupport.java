@@ -53,14 +53,30 @@ public class TestSupport {
      */
     @After
     public void drain() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
         waitFor("the app's background work", new Callable<Boolean>() {
             public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                return backgroundDone();
             }
         });
         NaturApplication.picasso.shutdown();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True once the app's background work has ended; runs nothing that it posted. */
+    public static boolean backgroundDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** Sends the app's HTTP calls through a proxy at this port on this machine, or, for 0, direct. */
+    public static void proxy(int port) {
+        if (port > 0) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+        } else {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
