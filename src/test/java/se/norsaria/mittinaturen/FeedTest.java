@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -161,7 +162,7 @@ public class FeedTest extends TestSupport {
         String user = TestSupport.unique("page");
         TestSupport.createUser(user, "secret1", user + "@example.com");
         String tag = TestSupport.unique("sida");
-        for (int n = 0; n < 7; n++) TestSupport.upload(user, "secret1", "Nr " + n, "#" + tag, "0,0");
+        for (int n = 0; n < 12; n++) TestSupport.upload(user, "secret1", "Nr " + n, "#" + tag, "0,0");
         open(tag);
         TestSupport.waitFor("a first page", () -> list.getAdapter().getCount() == 5);
         Object fragment = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -176,11 +177,24 @@ public class FeedTest extends TestSupport {
         // the page is added on the UI thread, where the list reads the items
         waitForBackground();
         assertEquals(5, ((java.util.List<?>) ReflectionHelpers.getField(fragment, "items")).size());
-        TestSupport.waitFor("a second page", () -> list.getAdapter().getCount() == 7);
-        assertEquals("Nr 0", item(6).getTitle());
+        TestSupport.waitFor("a second page", () -> list.getAdapter().getCount() == 10);
+        // a failed page asked for again by two quick taps on retry is added once
+        offline(true);
+        scrollToEnd();
+        View retry = activity.findViewById(R.id.no_connection_button);
+        TestSupport.waitFor("the retry button", () -> retry.getVisibility() == View.VISIBLE);
+        offline(false);
+        waitForBackground();
+        retry.performClick();
+        retry.performClick();
+        TestSupport.waitFor("a third page", () -> list.getAdapter().getCount() >= 12);
+        waitForBackground();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals("Nr 0", item(11).getTitle());
         assertFalse((Boolean) ReflectionHelpers.getField(fragment, "hasMoreToLoad"));
         scrollToEnd();
-        assertEquals(5, (int) (Integer) ReflectionHelpers.getField(fragment, "currentOffset"));
+        assertEquals(10, (int) (Integer) ReflectionHelpers.getField(fragment, "currentOffset"));
     }
 
     @Test

@@ -96,8 +96,9 @@ public class ObjectListFragment extends BaseFragment {
     private final int PAGE_SIZE = 5;
 
     /**
-     * Set by fetchData on a worker thread and read by the scroll listener to avoid starting a
-     * second fetch while one is running.
+     * Set before a fetch is scheduled by the scroll listener and the retry button, which read it
+     * to avoid starting a second fetch while one is running; fetchData sets it too and clears it
+     * on its worker thread.
      */
     private boolean isLoading = false;
     private boolean hasMoreToLoad = false;
@@ -311,6 +312,9 @@ public class ObjectListFragment extends BaseFragment {
 
     @Click(R.id.no_connection_button)
     void testFetching() {
+        // Like the scroll listener, a tap starts no second fetch while one is running.
+        if (isLoading) return;
+        isLoading = true;
         fetchData(currentOffset);
     }
 
