@@ -16,7 +16,7 @@ import se.norsaria.mittinaturen.api.NatureInterfaces;
 public class ForgotPasswordActivity extends BaseFragmentActivity
 {
 	@RestService NatureInterfaces restInterface;
-	private static final String TAG="LoginActivity";
+	private static final String TAG="ForgotPasswordActivity";
 	@ViewById(R.id.et_mail) EditText emailEt;
 	@ViewById(R.id.rootlinear)
 	LinearLayout root;

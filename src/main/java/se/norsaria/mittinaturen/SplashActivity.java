@@ -58,7 +58,7 @@ public class SplashActivity extends BaseFragmentActivity {
 	@Background(serial="splash")
 	protected void fetchTags(){
 		try {
-			final ResponseEntity<Tag[]> response = restInterface.getAllKeyords();
+			final ResponseEntity<Tag[]> response = restInterface.getAllKeywords();
 			final Tag[] tags = response.getBody();
 			final RuntimeExceptionDao<Tag, Object> tagDao = getHelper().getDaoFor(Tag.class);
 			tagDao.callBatchTasks(new Callable<Void>(){

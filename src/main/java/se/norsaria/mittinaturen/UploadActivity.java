@@ -151,15 +151,15 @@ public class UploadActivity extends BaseFragmentActivity
     	mBuilder = new NotificationCompat.Builder(this);
     	mBuilder.setSmallIcon(R.drawable.ic_launcher);
     	// Cancel action    	
-    	Intent cancelNotifationIntent = new Intent(UploadActivity.this, StopUploadReceiver.class);
+    	Intent cancelNotificationIntent = new Intent(UploadActivity.this, StopUploadReceiver.class);
     	// The cancel broadcast carries the id so the receiver can tell which entry in requests and
     	// which notification it belongs to.
-    	cancelNotifationIntent.putExtra("id", notificationId);
-    	cancelNotifationIntent.setAction("notification_cancelled");
+    	cancelNotificationIntent.putExtra("id", notificationId);
+    	cancelNotificationIntent.setAction("notification_cancelled");
     	// The id is also the PendingIntent request code. Android treats intents that differ only
     	// in extras as the same PendingIntent, so a distinct code keeps each upload's cancel
     	// action separate.
-    	mBuilder.setContentIntent(PendingIntent.getBroadcast(UploadActivity.this, notificationId, cancelNotifationIntent, 0));
+    	mBuilder.setContentIntent(PendingIntent.getBroadcast(UploadActivity.this, notificationId, cancelNotificationIntent, 0));
     	
     	
     	
@@ -311,14 +311,13 @@ public class UploadActivity extends BaseFragmentActivity
 		Intent intent = new Intent(this, LocationPickerActivity_.class);
 		if(selectedGeoLocation != null) //if the user has picked a location on forward sent it to next view
 		intent.putExtra("geo", selectedGeoLocation);
-		// 1447 is matched in onActivityResult. Both places must use the same code.
-		startActivityForResult(intent, 1447);
+		startActivityForResult(intent, LocationPickerActivity.LAT_LNG_REQUESTCODE);
     }
     
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) 
     {
-    	if(resultCode == Activity.RESULT_OK && requestCode == 1447)
+    	if(resultCode == Activity.RESULT_OK && requestCode == LocationPickerActivity.LAT_LNG_REQUESTCODE)
     	{
     		Bundle b = data.getExtras();
     		LatLng geo = b.getParcelable("geo");
@@ -548,7 +547,7 @@ public class UploadActivity extends BaseFragmentActivity
 		httpClient.getConnectionManager().shutdown();
 		// Removing the entry frees the id for later screens. It is reached on success and on both
 		// failure paths.
-		requests.remove(Integer.valueOf(notificationId));
+		requests.remove(notificationId);
     }
     
     

@@ -37,7 +37,7 @@ public class CustomInfoWindow implements GoogleMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View getInfoContents(Marker arg0) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 

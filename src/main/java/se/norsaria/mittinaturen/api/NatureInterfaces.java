@@ -42,7 +42,7 @@ public interface NatureInterfaces {
 			String username, int sort);
 
 	@Get("http://api.nature.example/v2/metadata/keywords.json")
-	public ResponseEntity<Tag[]> getAllKeyords();
+	public ResponseEntity<Tag[]> getAllKeywords();
 
 	@Get("http://api.nature.example/v2/users/me/log.json?since={since}&limit={limit}")
 	public ResponseEntity<Event[]> getMyEvents(String since, int limit);

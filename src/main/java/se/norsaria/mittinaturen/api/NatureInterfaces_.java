@@ -109,7 +109,7 @@ public final class NatureInterfaces_ implements NatureInterfaces {
   }
   
   @Override
-  public ResponseEntity<Tag[]> getAllKeyords() {
+  public ResponseEntity<Tag[]> getAllKeywords() {
     ResponseEntity<Tag[]> _result = null;
     try {
       _result = restTemplate.exchange("http://api.nature.example/v2/metadata/keywords.json", HttpMethod.GET, null, Tag[].class);
