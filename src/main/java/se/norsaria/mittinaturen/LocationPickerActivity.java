@@ -158,7 +158,7 @@ public class LocationPickerActivity extends BaseFragmentActivity {
 			}
 		});
 		
-		Bundle input = (this.getIntent().getExtras());
+		Bundle input = getIntent().getExtras();
 		if(input != null && input.getParcelable("geo") != null) {
 			currentLocation = input.getParcelable("geo");
 			doingLookup = true;

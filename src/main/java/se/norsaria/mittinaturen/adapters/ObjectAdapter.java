@@ -166,9 +166,7 @@ public class ObjectAdapter extends BaseAdapter {
         // Every click listener captures this position, so the listeners are replaced on each bind.
         // Listeners set only when the view is inflated would keep pointing at the first item bound
         // to the view.
-        final int currentPos = pos;
-
-        final User author = getItem(currentPos).getCreatedBy();
+        final User author = getItem(pos).getCreatedBy();
 
         // The video view is reset before binding so that a recycled row does not keep playing or
         // showing the previous item's video. It is reset again once a movie item has been bound.
@@ -178,11 +176,11 @@ public class ObjectAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(likelistener != null)
-                    likelistener.onLikeClick(currentPos);
+                    likelistener.onLikeClick(pos);
             }
         });
 
-        holder.like.setCompoundDrawablesWithIntrinsicBounds(getItem(currentPos).isLiked() ? R.drawable.gillar_enabled : R.drawable.gillar_states, 0, 0, 0);
+        holder.like.setCompoundDrawablesWithIntrinsicBounds(getItem(pos).isLiked() ? R.drawable.gillar_enabled : R.drawable.gillar_states, 0, 0, 0);
 
         holder.username.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,7 +196,7 @@ public class ObjectAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(commentlistener != null)
-                    commentlistener.onCommentClick(currentPos);
+                    commentlistener.onCommentClick(pos);
             }
         };
         holder.allComments.setOnClickListener(commentClickListener);
@@ -208,16 +206,16 @@ public class ObjectAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(sharelistener != null)
-                    sharelistener.onShareClick(currentPos);
+                    sharelistener.onShareClick(pos);
             }
         });
 
-        holder.date.setText(sdf.format(getItem(currentPos).getCreated()));
+        holder.date.setText(sdf.format(getItem(pos).getCreated()));
 
-        SpannableString ss = new SpannableString(getItem(currentPos).getDescription());
+        SpannableString ss = new SpannableString(getItem(pos).getDescription());
 
         try {
-            Matcher regexMatcher = regexHashtag.matcher(getItem(currentPos).getDescription());
+            Matcher regexMatcher = regexHashtag.matcher(getItem(pos).getDescription());
 
             // Each match is a '#' plus the run of non-whitespace after it, so "#fågel, hej" yields
             // the tag "#fågel," with the comma included. Each span passes its own matched text to
@@ -250,18 +248,18 @@ public class ObjectAdapter extends BaseAdapter {
         // applied to the comment lines as well.
         holder.description.setMovementMethod(LinkMovementMethod.getInstance());
 
-        holder.title.setText(getItem(currentPos).getTitle());
+        holder.title.setText(getItem(pos).getTitle());
 
-        holder.likes.setText(activity.getString(R.string.d_likes, getItem(currentPos).getNumberOfLikes()));
+        holder.likes.setText(activity.getString(R.string.d_likes, getItem(pos).getNumberOfLikes()));
 
         // "0,0" means no location. A hidden location clears both the text and the click handler,
         // so a recycled row cannot open the previous row's place.
-        if(getItem(currentPos).getLatlng() == null || getItem(currentPos).getLatlng().equals("0,0")){
+        if(getItem(pos).getLatlng() == null || getItem(pos).getLatlng().equals("0,0")){
             holder.position.setText("");
             holder.position.setOnClickListener(null);
         }
         else{
-            holder.position.setText(getItem(currentPos).getLatlngFriendlyName());
+            holder.position.setText(getItem(pos).getLatlngFriendlyName());
             holder.position.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -270,7 +268,7 @@ public class ObjectAdapter extends BaseAdapter {
                         // time. With the text "59.3,18.0" the first two comma parts become the
                         // latitude and longitude. A value with fewer than two parts does nothing,
                         // and a number that fails to parse is logged and swallowed.
-                        String[] locarr = getItem(currentPos).getLatlng().split(",");
+                        String[] locarr = getItem(pos).getLatlng().split(",");
                         if(locarr.length >= 2) {
                             LatLng temploc = new LatLng(Double.parseDouble(locarr[0]), Double.parseDouble(locarr[1]));
                             if(locationlistener != null){
@@ -287,13 +285,13 @@ public class ObjectAdapter extends BaseAdapter {
 
         // The templates map is read for "preview" and "fullsize" regardless of type. Either value
         // may be null, and the movie branch checks for that.
-        final String preview = (String) getItem(currentPos).getTemplates().get("preview");
+        final String preview = getItem(pos).getTemplates().get("preview");
 
-        final String title = getItem(currentPos).getTitle();
+        final String title = getItem(pos).getTitle();
 
-        final String fullsize = (String) getItem(currentPos).getTemplates().get("fullsize");
+        final String fullsize = getItem(pos).getTemplates().get("fullsize");
 
-        if("image".equals(getItem(currentPos).getType())){
+        if("image".equals(getItem(pos).getType())){
 
             holder.controller.setVisibility(View.GONE);
 
@@ -316,7 +314,7 @@ public class ObjectAdapter extends BaseAdapter {
 
             NaturApplication.picasso.load(preview).into(holder.image);
         }
-        else if("movie".equals(getItem(currentPos).getType())){
+        else if("movie".equals(getItem(pos).getType())){
 
             holder.image.setVisibility(View.GONE);
 
@@ -360,7 +358,7 @@ public class ObjectAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(likeactivitylistener != null)
-                    likeactivitylistener.onLikeActivityClick(currentPos);
+                    likeactivitylistener.onLikeActivityClick(pos);
             }
         });
 
@@ -375,11 +373,11 @@ public class ObjectAdapter extends BaseAdapter {
         holder.commentHolder.setVisibility(getItem(pos).getComments().size() == 0 ? View.GONE : View.VISIBLE);
 
         int count = 0;
-        int size = getItem(currentPos).getComments().size();
+        int size = getItem(pos).getComments().size();
 
         holder.allComments.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
 
-        for(Comment c : getItem(currentPos).getComments()) {
+        for(Comment c : getItem(pos).getComments()) {
             count++;
             if (c != null){
 

@@ -36,7 +36,7 @@ public class BaseFragment extends SherlockFragment {
 	}
 
 	public NaturePreferences_ getPrefs(){
-		return ((BaseFragmentActivity)getBaseFragmentActivity()).getPrefs();
+		return getBaseFragmentActivity().getPrefs();
 	}
 	
 	/**

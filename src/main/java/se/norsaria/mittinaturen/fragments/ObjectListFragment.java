@@ -238,7 +238,6 @@ public class ObjectListFragment extends BaseFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.share);
 
-                final int objectId = id;
                 final ShareAdapter ada = new ShareAdapter(getBaseFragmentActivity());
 
                 builder.setAdapter(ada, new DialogInterface.OnClickListener() {
@@ -250,10 +249,10 @@ public class ObjectListFragment extends BaseFragment {
                         // does nothing.
                         switch (which) {
                             case 0:
-                                shareOnFacebook(objectId);
+                                shareOnFacebook(id);
                                 break;
                             case 1:
-                                shareOnTwitter(objectId);
+                                shareOnTwitter(id);
                                 break;
                         }
                     }
@@ -363,7 +362,7 @@ public class ObjectListFragment extends BaseFragment {
 
             // A short page ends paging: with PAGE_SIZE 5, a reply of 3 items sets hasMoreToLoad to
             // false.
-            hasMoreToLoad = (response.getBody().length == PAGE_SIZE) ? true : false;
+            hasMoreToLoad = response.getBody().length == PAGE_SIZE;
             addPage(offset, response.getBody());
 
             toggleList(true);

@@ -213,8 +213,6 @@ public class ProfileSettingsFragment extends BaseFragment
     {
         Uri imagePath = null;
 
-        getBaseFragmentActivity();
-
         if (resultCode != Activity.RESULT_CANCELED)
         {
             try
@@ -465,7 +463,7 @@ public class ProfileSettingsFragment extends BaseFragment
                                 MainActivity.avatarUpdated = true;
                                 currentFileName = null;
                                 File cache = new File(getBaseFragmentActivity().getApplicationContext().getCacheDir(), "picasso-cache");
-                                if (cache != null && cache.exists())
+                                if (cache.exists())
                                 {
                                     deleteDir(cache);
                                 }

@@ -207,8 +207,7 @@ public class SearchFragment extends BaseFragment{
 	         // collapse to single spaces, and a trailing space is left so the tokenizer can begin
 	         // a new word.
 	         Pattern regex = Pattern.compile("\\S+", Pattern.MULTILINE);
-	         Matcher regexMatcher;
-	         regexMatcher = regex.matcher(text);
+	         Matcher regexMatcher = regex.matcher(text);
 	         while (regexMatcher.find()) {
 	        	 builder.append(regexMatcher.group());
 	        	 // Only exact keyword matches are styled; the comparison is case sensitive.

@@ -81,8 +81,7 @@ public class OrmLiteHelper extends OrmLiteSqliteOpenHelper {
             // Thrown, so that no wrapper around a missing DAO is returned or kept
             throw new RuntimeException(e);
         }
-        RuntimeExceptionDao<T, ID> runtimeDao = new RuntimeExceptionDao<T, ID>(dao);
-        return runtimeDao;
+        return new RuntimeExceptionDao<T, ID>(dao);
     }
 
     /**
