@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import se.norsaria.mittinaturen.objects.User;
 
-/** Jobs 10, 11 and 20: comments, likes, the full-screen image and video and the help overlay. */
+/** Comments, likes, the full-screen image and video and the help overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentLikeTest extends TestSupport {
 

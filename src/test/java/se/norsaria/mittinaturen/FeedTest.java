@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import se.norsaria.mittinaturen.objects.SVTObject;
 import se.norsaria.mittinaturen.objects.User;
 
-/** Jobs 8 and 9: the home feed (ObjectListFragment) and its rows' actions (ObjectAdapter). */
+/** The home feed (ObjectListFragment) and its rows' actions (ObjectAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends TestSupport {
 

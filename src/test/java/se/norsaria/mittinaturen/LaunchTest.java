@@ -17,7 +17,7 @@ import se.norsaria.mittinaturen.helpers.OrmLiteHelper;
 import se.norsaria.mittinaturen.objects.Tag;
 
 /**
- * Job 1: the launcher fetches the keywords, logs in again with the stored login and opens the
+ * The launcher fetches the keywords, logs in again with the stored login and opens the
  * main screen. Its output line tells the screen that the launch reaches.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import se.norsaria.mittinaturen.fragments.ProfileFragment_;
 import se.norsaria.mittinaturen.fragments.SearchFragment_;
 
 /**
- * Job 2, the main screen's drawer, and job 19, about and contact.
+ * The main screen's drawer, and the about and contact screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends TestSupport {

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 (the map) and 15 (the location picker). */
+/** The map and the location picker. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends TestSupport {
 

@@ -41,7 +41,7 @@ import se.norsaria.mittinaturen.objects.SVTObject;
 import se.norsaria.mittinaturen.objects.User;
 import se.norsaria.mittinaturen.objects.requestobjects.ObjectCommentRequest;
 
-/** Jobs 16 to 18: the profile, its events and its settings. */
+/** The profile, its events and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends TestSupport {
 

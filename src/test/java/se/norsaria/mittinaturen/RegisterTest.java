@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 
-/** Jobs 6 (register) and 7 (social sign-in). */
+/** Registering and social sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends TestSupport {
 

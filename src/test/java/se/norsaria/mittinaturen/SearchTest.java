@@ -30,7 +30,7 @@ import se.norsaria.mittinaturen.objects.SVTObject;
 import se.norsaria.mittinaturen.objects.Tag;
 import se.norsaria.mittinaturen.objects.User;
 
-/** Job 12: the search row of the main screen and the result screen it opens. */
+/** The search row of the main screen and the result screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends TestSupport {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 (start screen), 4 (log in) and 5 (forgot password). */
+/** The start screen, logging in and the forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest extends TestSupport {
 

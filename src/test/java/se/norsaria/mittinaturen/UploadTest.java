@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: uploading a photo or video with title, description, hashtags and place. */
+/** Uploading a photo or video with title, description, hashtags and place. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends TestSupport {
 
